@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.FILENAME", fileName);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // Cleared after the SAVED broadcast so a later save of the same file is not
                     // dropped as a duplicate by startSave.
@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         broadcast.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.FROM_URI", key);
                         broadcast.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.TO_PATH", path);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -811,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.FILE", message);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         else
                             broadcastError();
@@ -887,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             broadcast.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.STATUS", status.name());
             broadcast.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.FILE", key);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             if (listener != null)
                 listener.onStatusChanged(key, status);
@@ -902,7 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.FILENAME", fileName);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String fileName)
@@ -913,7 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.FILENAME", fileName);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastError()
@@ -924,7 +924,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.FILE", "");
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastErrorMessage(String fileName, String message)
@@ -936,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         broadcast.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.ERROR_MESSAGE", message);
         broadcast.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.FILE", fileName);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDownloaded(String key, String path)
@@ -948,7 +948,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         broadcast.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.FROM_URI", key);
         broadcast.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.TO_PATH", path);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastAlreadyCached(String key, String path)
@@ -960,7 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         broadcast.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.FROM_URI", key);
         broadcast.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.TO_PATH", path);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDeleted(String key, String path)
@@ -972,7 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         broadcast.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.FROM_URI", key);
         broadcast.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.TO_PATH", path);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
