@@ -1311,11 +1311,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isPending(key))
             return true;
 
-        // The text is cleared so that a finished download's name is not shown for the new one.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        showForeground(notification);
-
         if (cache == null || key == null || key.length() <= 0)
             return false;
 
@@ -1343,6 +1338,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Nothing is queued while storage cannot be written.
         if (!StorageUtils.isWritable())
             return false;
+
+        // The text is cleared so that a finished download's name is not shown for the new one.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+
+        showForeground(notification);
 
         cache.setStatus(key, CacheItem.Status.QUEUED);
 

@@ -135,6 +135,9 @@ final class AppHost
      */
     void close()
     {
+        if (service.cache != null)
+            controller.destroy();
+
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     }
 
