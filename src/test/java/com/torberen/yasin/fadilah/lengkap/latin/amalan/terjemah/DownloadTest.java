@@ -9,7 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,14 +23,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
- * Job 2: downloads over HTTP from a server on this machine.
+ * Jobs 2 and 8: downloads over HTTP from a server on this machine, and one that ends after a switch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest
@@ -124,5 +132,64 @@ public class DownloadTest
 
         assertTrue(host.service.exists2(base + "a.mp3"));
         assertTrue(shadowOf(host.service).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadThatEndsAfterASwitchIsRecordedInItsOwnFile() throws Exception
+    {
+        String key = base + "a.mp3";
+        PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+
+        host.service.switchTo("a8.cache", false);
+        host.settle();
+        host.service.downloadFile(key, false, true, autoplay);
+        String path = host.service.getLocalPath(key);
+        host.service.switchTo("b8.cache", false);
+        host.broadcasts.clear();
+        host.settle();
+
+        assertFalse(host.service.isReady(key));
+        assertEquals(1, Collections.frequency(host.names(), "DOWNLOADED"));
+        assertEquals(key + "\tDOWNLOADED\t0\t1\t" + path + "\n",
+                new String(Files.readAllBytes(host.app.getFileStreamPath("a8.cache").toPath())));
+        assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(host.service).isForegroundStopped());
+    }
+
+    @Test
+    public void anUpdaterWithNoCacheOrNoFileToWriteEndsTheDownloadUnrecorded() throws Exception
+    {
+        List<String> results = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(PKG + "AudioCacheUpdater.broadcast.CANCELLED");
+        filter.addAction(PKG + "AudioCacheUpdater.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                results.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        };
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
+        assertTrue(new File(host.app.getFileStreamPath("folder8.cache"), "inside").mkdirs());
+
+        for (String fileName : new String[] {"gone8.cache", "folder8.cache"})
+        {
+            host.service.switchTo(fileName, false);
+            host.settle();
+            AudioCacheService.register("gone8.cache", null);
+            host.service.download(base + fileName + ".mp3");
+            host.service.switchTo("other8.cache", false);
+            host.broadcasts.clear();
+            host.settle();
+
+            assertFalse(host.names().contains("DOWNLOADED"));
+            assertFalse(host.service.isPending(base + fileName + ".mp3"));
+            assertTrue(shadowOf(host.service).isForegroundStopped());
+        }
+
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
+        assertEquals(Arrays.asList("CANCELLED", "ERROR"), results);
     }
 }
