@@ -49,10 +49,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Compared by hasChanges. Status changes, loads and merges set modifiedTime, and a completed
-     * save sets savedTime.
+     * save sets savedTime to saveStartTime, when that save was started.
      */
     private long modifiedTime;
     private long savedTime;
+    private long saveStartTime;
 
     /**
      * Caches by file name, shared across instances and looked up with getCache.
@@ -143,6 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.FILENAME", fileName);
 
         savingFile = fileName;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }
@@ -254,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // ignored.
                 if (fileName != null && fileName.equals(savingFile))
                 {
-                    savedTime = System.currentTimeMillis();
+                    savedTime = saveStartTime;
 
                     Intent broadcast = new Intent();
 

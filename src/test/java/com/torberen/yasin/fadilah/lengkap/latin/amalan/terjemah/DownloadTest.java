@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -102,6 +104,7 @@ public class DownloadTest
 
         assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), host.names());
         assertEquals(CacheItem.Status.READY, host.service.getItem(key).status);
+        assertTrue(shadowOf(host.service).isForegroundStopped());
     }
 
     @Test
@@ -122,9 +125,12 @@ public class DownloadTest
     }
 
     @Test
-    public void anEmptyKeyLeavesTheNextDownloadWhole() throws Exception
+    public void anEmptyKeyOrUnwritableStorageLeavesTheNextDownloadWhole() throws Exception
     {
         assertFalse(host.service.download(""));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(host.service.download(base + "b.mp3"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.settle();
 
         host.service.download(base + "a.mp3");
