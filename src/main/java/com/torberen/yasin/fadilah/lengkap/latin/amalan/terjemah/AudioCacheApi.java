@@ -22,7 +22,7 @@ public interface AudioCacheApi
 
     boolean isReady(String key);
 
-    boolean exists2(String key);
+    boolean isDownloaded(String key);
 
     void setPositionAndStatus(String key, int position, CacheItem.Status status);
 

@@ -1462,7 +1462,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     @Override
-    public final boolean exists2(String key)
+    public final boolean isDownloaded(String key)
     {
         return cache != null && cache.isDownloaded(key);
     }

@@ -82,7 +82,7 @@ public class AudioCacheServiceTest
         host.settle();
 
         assertFalse(file.exists());
-        assertFalse(service.exists2("http://h/a.mp3"));
+        assertFalse(service.isDownloaded("http://h/a.mp3"));
         assertEquals(CacheItem.Status.READY, service.getItem("http://h/a.mp3").status);
         assertEquals(Collections.singletonList("DELETED"), host.names());
         assertEquals(file.getPath(), host.broadcasts.get(0).getStringExtra(EXTRA + "TO_PATH"));
@@ -99,7 +99,7 @@ public class AudioCacheServiceTest
         host.settle();
 
         assertTrue(folder.exists());
-        assertTrue(service.exists2("http://h/b.mp3"));
+        assertTrue(service.isDownloaded("http://h/b.mp3"));
         assertEquals(Collections.singletonList("ERROR"), host.names());
         assertEquals("Unable to delete file " + folder.getPath(), host.broadcasts.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
@@ -121,13 +121,13 @@ public class AudioCacheServiceTest
         assertEquals(43, item.position);
         assertEquals(CacheItem.Status.ERROR, item.status);
         assertTrue(api.isReady("http://h/a.mp3"));
-        assertFalse(api.exists2("http://h/a.mp3"));
+        assertFalse(api.isDownloaded("http://h/a.mp3"));
         assertEquals(Arrays.asList("STATUS_CHANGE", "STATUS_CHANGE"), host.names());
         assertEquals("ERROR", host.broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
         assertEquals("http://h/a.mp3", host.broadcasts.get(1).getStringExtra(EXTRA + "FILE"));
 
         File file = downloaded("http://h/a.mp3", true);
-        assertTrue(api.exists2("http://h/a.mp3"));
+        assertTrue(api.isDownloaded("http://h/a.mp3"));
         assertEquals(file.getPath(), api.getLocalPath("http://h/a.mp3"));
         assertEquals(file.getName(), api.getFileName("http://h/a.mp3"));
         assertEquals("", api.getFileName("http://h/none.mp3"));

@@ -94,7 +94,7 @@ public class DownloadTest
         assertTrue(path.startsWith(host.service.getDirectory() + "/"));
         assertArrayEquals(AUDIO, Files.readAllBytes(Paths.get(path)));
         assertEquals(CacheItem.Status.DOWNLOADED, host.service.getItem(key).status);
-        assertTrue(host.service.exists2(key));
+        assertTrue(host.service.isDownloaded(key));
         assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(host.service).isForegroundStopped());
 
@@ -120,7 +120,7 @@ public class DownloadTest
             assertEquals(PKG + "AudioCache.broadcast.ERROR", error.getAction());
             assertTrue(error.getStringExtra(EXTRA + "FILE"), error.getStringExtra(EXTRA + "FILE").contains(name.endsWith(".mp3") ? "404" : "text/html"));
             assertEquals(CacheItem.Status.ERROR, host.service.getItem(base + name).status);
-            assertFalse(host.service.exists2(base + name));
+            assertFalse(host.service.isDownloaded(base + name));
         }
     }
 
@@ -136,7 +136,7 @@ public class DownloadTest
         host.service.download(base + "a.mp3");
         host.settle();
 
-        assertTrue(host.service.exists2(base + "a.mp3"));
+        assertTrue(host.service.isDownloaded(base + "a.mp3"));
         assertTrue(shadowOf(host.service).isForegroundStopped());
     }
 
