@@ -864,10 +864,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
     };
 
-    /**
-     * 1024 is the same capacity that defaultCapacity returns.
-     */
-    AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap cache = new AudioCacheMap(defaultCapacity(), deleteListener);
 
     /**
      * Every status change marks the cache as unsaved, is broadcast locally, and is passed on to
@@ -989,7 +986,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if (cache == null)
         {
-            this.cache = new AudioCacheMap(1024, deleteListener);
+            this.cache = new AudioCacheMap(defaultCapacity(), deleteListener);
             this.cache.statusListener = statusListener;
 
             register(fileName, this.cache);
@@ -1071,7 +1068,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // The EMPTY sentinel is replaced so that writes go to a real cache with this service's
         // listeners.
         if (cache == null || cache == AudioCacheMap.EMPTY)
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(defaultCapacity(), deleteListener);
 
         cache.statusListener = statusListener;
 
