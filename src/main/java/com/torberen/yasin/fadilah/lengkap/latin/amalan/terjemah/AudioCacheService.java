@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (fileName.equals(currentFile))
                     {
                         // At this point the loaded cache is registered, so switchTo finds it. With
-                        // remove set, entries held in memory before the load are merged into it.
+                        // merge set, entries held in memory before the load are merged into it.
                         switchTo(fileName, true);
 
                         if (fileName.equals(queuedFile))
@@ -977,10 +977,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /**
      * Makes fileName the current cache. If nothing is registered under that name, an empty cache
      * is created, registered and loaded in the background. The LOADED broadcast later calls back
-     * here and finds the registered cache. If a cache is found and remove is set, the previous
+     * here and finds the registered cache. If a cache is found and merge is set, the previous
      * in-memory entries are merged into it. Both listeners are reattached either way.
      */
-    final void switchTo(String fileName, boolean remove)
+    final void switchTo(String fileName, boolean merge)
     {
         AudioCacheMap cache = getCache(fileName);
 
@@ -998,7 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             cache.deleteListener = deleteListener;
             cache.statusListener = statusListener;
 
-            if (remove && this.cache != null)
+            if (merge && this.cache != null)
                 if (cache != this.cache)
                     cache.mergeFrom(this.cache);
 
