@@ -95,9 +95,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (caches == null)
             caches = new ConcurrentHashMap<>();
 
-        if (caches == null)
-            return;
-
         if (cache != null)
             caches.put(fileName, cache);
         else
@@ -111,9 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     static boolean isNotFound(Context context, String fileName)
     {
         boolean result = false;
-        int cchFilename = fileName.length();
-
-        if (cchFilename > 0)
+        if (fileName.length() > 0)
         {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
@@ -707,8 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         {
                             Intent updaterService = new Intent("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null)
-                                updaterService.putExtras(intent.getExtras());
+                            updaterService.putExtras(intent.getExtras());
 
                             updaterService.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                             updaterService.putExtra("com.torberen.yasin.fadilah.lengkap.latin.amalan.terjemah.extra.KEY", key);
@@ -1053,16 +1047,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // importance keeps download progress silent, with no lights or vibration.
         if (Build.VERSION.SDK_INT >= 26)
         {
-            final String NotificationChannelName = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", NotificationChannelName, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
 
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
 
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The EMPTY sentinel is replaced so that writes go to a real cache with this service's
@@ -1086,8 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null)
@@ -1100,12 +1092,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, filter);
+            broadcastManager.registerReceiver(saverReceiver, filter);
 
-                savingFile = "";
-            }
+            savingFile = "";
         }
 
         if (loaderReceiver == null)
@@ -1119,12 +1108,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
+            broadcastManager.registerReceiver(loaderReceiver, filter);
 
-                loadingFile = "";
-            }
+            loadingFile = "";
         }
 
         if (updaterReceiver == null)
@@ -1137,8 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
